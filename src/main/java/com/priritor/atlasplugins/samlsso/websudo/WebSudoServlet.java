@@ -115,7 +115,7 @@ public class WebSudoServlet extends BasicServlet {
 
 		// A successful authentication from another session is rejected, so a token cannot be
 		// reused in a different session.
-		if (! additionalAuthenticationService.isSameSession(additionalAuthenticationStatus, request)) {
+		if (! additionalAuthenticationService.isSameSession(additionalAuthenticationStatus, request, true)) {
 			sendGeneralError(response, 401,"The authentication happened in a different session");
 			return;
 		}

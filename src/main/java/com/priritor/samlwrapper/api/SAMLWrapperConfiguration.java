@@ -1,0 +1,6 @@
+package com.priritor.samlwrapper.api;
+
+public interface SAMLWrapperConfiguration {
+
+    enum TrueFalseNone { TRUE, FALSE, NONE }
+}

@@ -1,0 +1,16 @@
+package com.priritor.samlwrapper.api.metadata.impl;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Information published in the SP metadata; it has no settings of its own yet.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class MetadataInformationImpl {
+
+    public MetadataInformationImpl() {
+    }
+
+    public MetadataInformationImpl(MetadataInformationImpl other) {
+    }
+}

@@ -1,0 +1,7 @@
+package de.priritor.reconfigure.api;
+
+/**
+ * Marks a plug-in configuration object.
+ */
+public interface Configuration {
+}

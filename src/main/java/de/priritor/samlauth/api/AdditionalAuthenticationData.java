@@ -1,0 +1,10 @@
+package de.priritor.samlauth.api;
+
+public interface AdditionalAuthenticationData {
+
+	boolean isEnabled();
+
+	String getStatusId();
+
+	String getAuthenticationUrl();
+}

@@ -1,0 +1,1 @@
+// The e-mail page needs no script of its own.

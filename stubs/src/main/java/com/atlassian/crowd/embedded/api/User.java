@@ -1,0 +1,12 @@
+// Stand-in for Crowd's embedded User.
+package com.atlassian.crowd.embedded.api;
+
+public interface User {
+    String getName();
+
+    String getEmailAddress();
+
+    String getDisplayName();
+
+    boolean isActive();
+}

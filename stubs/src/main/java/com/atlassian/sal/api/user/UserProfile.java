@@ -1,0 +1,10 @@
+// Stand-in for SAL's UserProfile.
+package com.atlassian.sal.api.user;
+
+public interface UserProfile {
+    String getUsername();
+
+    String getEmail();
+
+    String getFullName();
+}
