@@ -9,7 +9,7 @@ public interface SAMLAuthenticationTracker {
 
     enum Level { DEBUG, INFO, WARNING, ERROR }
 
-    enum Status { NEW, IN_PROGRESS, REAUTHENTICATED, FAILED }
+    enum Status { NEW, IN_PROGRESS, AUTHENTICATED, REAUTHENTICATED, FAILED }
 
     enum SamlStatus { RECEIVED_RESPONSE }
 

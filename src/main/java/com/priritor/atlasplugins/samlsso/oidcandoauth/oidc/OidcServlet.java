@@ -103,6 +103,7 @@ public class OidcServlet extends BasicServlet {
         }
         authenticatorHook.login(req, resp, userName);
         tracker.setUserId(userName);
+        tracker.setStatus(Status.AUTHENTICATED);
         session.setAttribute("identityProvider", idp.getIdpId());
         session.setAttribute("tracker", tracker.getTrackerId());
         session.setAttribute(Defaults.SESSION_ATTRIBUTE_SUCCESS, true);
