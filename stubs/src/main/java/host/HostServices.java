@@ -50,34 +50,13 @@ public class HostServices implements ApplicationProperties, PluginSettingsFactor
         public String displayName;
         public List<String> groups;
         public boolean sysadmin;
-        public boolean active = true;
 
         public String getName() {
             return name;
         }
 
-        public String getUsername() {
-            return name;
-        }
-
-        public String getEmailAddress() {
-            return email;
-        }
-
         public String getEmail() {
             return email;
-        }
-
-        public String getDisplayName() {
-            return displayName;
-        }
-
-        public String getFullName() {
-            return displayName;
-        }
-
-        public boolean isActive() {
-            return active;
         }
     }
 

@@ -3,10 +3,4 @@ package com.atlassian.crowd.embedded.api;
 
 public interface User {
     String getName();
-
-    String getEmailAddress();
-
-    String getDisplayName();
-
-    boolean isActive();
 }

@@ -2,9 +2,5 @@
 package com.atlassian.sal.api.user;
 
 public interface UserProfile {
-    String getUsername();
-
     String getEmail();
-
-    String getFullName();
 }
