@@ -76,7 +76,7 @@ class UserSyncServiceTest {
         assertEquals(2, status.countUserResults());
         CrowdService users = host.getContext().getBean(CrowdService.class);
         HostServices.HostUser dave = (HostServices.HostUser) users.getUser("dave@contoso.example");
-        assertEquals("Dave Contoso", dave.getDisplayName());
+        assertEquals("Dave Contoso", dave.displayName);
         assertEquals(Set.of("engineering", "sales"), Set.copyOf(dave.groups));
         assertNull(users.getUser("erin@contoso.example"));
         assertEquals(SyncSingleUserResult.SUCCESS, userSyncService.syncSingleUser(CONNECTOR, null, null, "carol@contoso.example", false));
