@@ -1,4 +1,4 @@
-// Host stand-in: atlassian-template-renderer's Velocity renderer (templates from the classpath).
+// Host stand-in: atlassian-template-renderer's Velocity renderer (templates from the classpath; values HTML-escaped).
 package host;
 
 import com.atlassian.templaterenderer.TemplateRenderer;
@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.app.event.implement.EscapeHtmlReference;
 import org.apache.velocity.runtime.RuntimeConstants;
 import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 
@@ -18,6 +19,7 @@ public class HostTemplateRenderer implements TemplateRenderer {
     public HostTemplateRenderer() {
         velocity.setProperty(RuntimeConstants.RESOURCE_LOADERS, "class");
         velocity.setProperty("resource.loader.class.class", ClasspathResourceLoader.class.getName());
+        velocity.setProperty(RuntimeConstants.EVENTHANDLER_REFERENCEINSERTION, EscapeHtmlReference.class.getName());
         velocity.init();
     }
 
