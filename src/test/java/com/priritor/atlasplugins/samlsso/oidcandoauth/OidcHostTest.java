@@ -41,6 +41,7 @@ import org.junit.jupiter.api.Test;
 /** Sign-in, re-authentication with WebSudo and the IdP validation on the started host with its IdP. */
 class OidcHostTest {
     private static HostRunner host;
+    private static String lastCallback;
     private final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 
     @BeforeAll
@@ -71,8 +72,9 @@ class OidcHostTest {
     private static HttpResponse<String> signIn(HttpClient client, String ssoPath, String user) throws Exception {
         String authorize = send(client, ssoPath, null, null).headers().firstValue("Location").orElseThrow();
         String form = send(client, authorize, "username=" + user + "&claims=", "application/x-www-form-urlencoded").body();
-        return send(client, find("action=\"([^\"]+)\"", form), "code=" + find("name=\"code\" value=\"([^\"]+)\"", form)
-                + "&state=" + URLEncoder.encode(find("name=\"state\" value=\"([^\"]+)\"", form), StandardCharsets.UTF_8), "application/x-www-form-urlencoded");
+        lastCallback = "code=" + find("name=\"code\" value=\"([^\"]+)\"", form)
+                + "&state=" + URLEncoder.encode(find("name=\"state\" value=\"([^\"]+)\"", form), StandardCharsets.UTF_8);
+        return send(client, find("action=\"([^\"]+)\"", form), lastCallback, "application/x-www-form-urlencoded");
     }
 
     private JsonNode triggerWebSudo() throws Exception {
@@ -85,6 +87,8 @@ class OidcHostTest {
         assertEquals(302, callback.statusCode());
         assertEquals(host.getBaseUrl() + "/browse/TST-1", callback.headers().firstValue("Location").orElseThrow());
         assertTrue(send(client, "/secure/Dashboard.jspa", null, null).body().contains("Logged in as alice."));
+        // The finished authentication takes no second answer
+        assertEquals(400, send(client, "/plugins/servlet/samlsso/oidc", lastCallback, "application/x-www-form-urlencoded").statusCode());
     }
 
     @Test
