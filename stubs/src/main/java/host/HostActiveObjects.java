@@ -59,7 +59,9 @@ public class HostActiveObjects implements ActiveObjects {
         entityManager.getProvider().dispose();
     }
 
-    public <T> T executeInTransaction(TransactionCallback<T> callback) {
+    // One transaction at a time, as the product's database transactions keep callers apart: net.java.ao 0.8.2 shares one
+    // cached entity and relations cache per row between callers, and its relations cache fails under contention.
+    public synchronized <T> T executeInTransaction(TransactionCallback<T> callback) {
         return callback.doInTransaction();
     }
 

@@ -3,6 +3,7 @@
 package host;
 
 import com.atlassian.bitbucket.auth.HttpAuthenticationFailureContext;
+import com.atlassian.bitbucket.auth.HttpAuthenticationFailureHandler;
 import com.atlassian.jira.security.xsrf.DefaultXsrfInvocationChecker;
 import com.atlassian.seraph.auth.DefaultAuthenticator;
 
@@ -29,10 +30,12 @@ public class HostPages extends HttpServlet {
     private final List<String> logoutPages;
     private final List<String> dashboardPages;
     private final Map<String, HostServices.HostUser> users;
+    private final List<HttpAuthenticationFailureHandler> failureHandlers;
 
-    public HostPages(String product, String version, Map<String, HostServices.HostUser> users) {
+    public HostPages(String product, String version, Map<String, HostServices.HostUser> users, List<HttpAuthenticationFailureHandler> failureHandlers) {
         this.product = product;
         this.users = users;
+        this.failureHandlers = failureHandlers;
         int major = Integer.parseInt(version.split("\\.")[0]);
         String bambooLogin = major <= 5 ? "/userlogin!default.action" : major < 10 ? "/userlogin!doDefault.action" : "/userlogin.action";
         loginPage = Map.of("jira", "/login.jsp", "confluence", "/login.action", "bamboo", bambooLogin, "bitbucket", "/login").get(product);
@@ -43,7 +46,7 @@ public class HostPages extends HttpServlet {
     }
 
     @Override
-    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         String path = request.getServletPath();
         HttpSession session = request.getSession();
         String user = request.getRemoteUser();
@@ -54,19 +57,7 @@ public class HostPages extends HttpServlet {
             if (known != null && known.password.equals(request.getParameter("os_password"))) {
                 session.setAttribute(DefaultAuthenticator.LOGGED_IN_KEY, name);
                 response.sendRedirect(destination == null || destination.isEmpty() ? dashboardPages.get(0) : destination);
-            } else if (product.equals("bitbucket")) {
-                Exception failure = new Exception("Wrong user name or password");
-                session.setAttribute("failureContext", new HttpAuthenticationFailureContext() {
-                    public String getUsername() {
-                        return name;
-                    }
-
-                    public Exception getAuthenticationException() {
-                        return failure;
-                    }
-                });
-                response.sendRedirect("/plugins/servlet/samlsso/bitbucketautherror");
-            } else {
+            } else if (!failureHandled(request, response, name)) {
                 page(response, "Log in", "<p>Wrong user name or password.</p>" + loginForm(destination));
             }
         } else if (path.equals(loginPage)) {
@@ -83,6 +74,34 @@ public class HostPages extends HttpServlet {
         } else {
             response.sendError(404);
         }
+    }
+
+    /** Bitbucket hands a failed login to the plug-ins' failure handlers until one answers it. */
+    private boolean failureHandled(HttpServletRequest request, HttpServletResponse response, String name) throws IOException, ServletException {
+        Exception failure = new Exception("Wrong user name or password");
+        HttpAuthenticationFailureContext context = new HttpAuthenticationFailureContext() {
+            public HttpServletRequest getRequest() {
+                return request;
+            }
+
+            public HttpServletResponse getResponse() {
+                return response;
+            }
+
+            public String getUsername() {
+                return name;
+            }
+
+            public Exception getAuthenticationException() {
+                return failure;
+            }
+        };
+        for (HttpAuthenticationFailureHandler handler : failureHandlers) {
+            if (handler.onAuthenticationFailure(context)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String token(HttpSession session) {

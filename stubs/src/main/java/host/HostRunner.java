@@ -3,6 +3,7 @@
 // Run: HostRunner jira|confluence|bamboo|bitbucket [port [product version]]
 package host;
 
+import com.atlassian.bitbucket.auth.HttpAuthenticationFailureHandler;
 import com.atlassian.jira.security.xsrf.DefaultXsrfInvocationChecker;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.plugin.spring.scanner.annotation.component.BambooComponent;
@@ -97,6 +98,7 @@ public class HostRunner {
         beanFactory.registerSingleton("hostScheduler", scheduler);
         beanFactory.registerSingleton("hostEventPublisher", eventPublisher);
         beanFactory.registerSingleton("hostActiveObjects", activeObjects);
+        beanFactory.registerSingleton("samlWrapper", new SamlWrapperPlaceholder());
         if (product.equals("jira")) {
             beanFactory.registerSingleton("hostXsrfInvocationChecker", new DefaultXsrfInvocationChecker());
         }
@@ -132,6 +134,7 @@ public class HostRunner {
 
         ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
         handler.addFilter(new FilterHolder(new HostPages.SignedInUserFilter()), "/*", EnumSet.of(DispatcherType.REQUEST));
+        List<HttpAuthenticationFailureHandler> failureHandlers = new ArrayList<>();
         for (Element module : modules) {
             if (module.getTagName().equals("servlet")) {
                 ServletHolder holder = new ServletHolder((Servlet) instance(Class.forName(module.getAttribute("class"))));
@@ -143,6 +146,8 @@ public class HostRunner {
                 for (String pattern : texts(module, "url-pattern")) {
                     handler.addFilter(holder, pattern, EnumSet.of(DispatcherType.REQUEST));
                 }
+            } else if (module.getTagName().equals("http-auth-failure-handler")) {
+                failureHandlers.add((HttpAuthenticationFailureHandler) instance(Class.forName(module.getAttribute("class"))));
             } else if (module.getTagName().equals("rest")) {
                 ResourceConfig resources = new ResourceConfig();
                 List<String> packages = texts(module, "package");
@@ -153,7 +158,7 @@ public class HostRunner {
                         "/rest" + module.getAttribute("path") + "/" + module.getAttribute("version") + "/*");
             }
         }
-        handler.addServlet(new ServletHolder(new HostPages(product, version, services.users)), "/");
+        handler.addServlet(new ServletHolder(new HostPages(product, version, services.users, failureHandlers)), "/");
         server.setHandler(handler);
         server.start();
         eventPublisher.publish(new PluginEnabledEvent(() -> plugin.getAttribute("key")));

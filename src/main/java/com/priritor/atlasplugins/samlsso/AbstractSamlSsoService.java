@@ -39,7 +39,7 @@ public abstract class AbstractSamlSsoService implements SamlSsoService {
     private final IdpByRequestHeaderSelector idpByRequestHeaderSelector;
 
     // The SAML engine, cluster notification, renderer, response ID store, trackers and cleanup take
-    // no part in the shared flow; the services take them so that the host creates them.
+    // no part in the shared flow.
     protected AbstractSamlSsoService(SAMLWrapper samlWrapper, RunningConfiguration runningConfiguration, ApplicationProperties applicationProperties, ClusterNotificator clusterNotificator, TemplateRenderer templateRenderer, ResponseIDStore responseIdStore, AuthenticationTrackerRepository trackerRepository, IdpByRequestHeaderSelector idpByRequestHeaderSelector, CleanupJobScheduler cleanupJobScheduler) {
         this.runningConfiguration = runningConfiguration;
         this.applicationProperties = applicationProperties;
@@ -89,9 +89,10 @@ public abstract class AbstractSamlSsoService implements SamlSsoService {
         if (config.blockUrlsWithPathParameters && request.getRequestURI().contains(";")) {
             throw new InvalidUrlException("URLs with path parameters are not allowed: " + StringUtil.sanitize(request.getRequestURI()));
         }
-        // Only the page goes to SSO; the password form posted from it reaches the host
+        // Only the page goes to SSO; the password form posted from it reaches the host, and a
+        // signed-in user keeps the page
         if (!request.getServletPath().equals(defaultLoginPage) || "POST".equals(request.getMethod()) || !config.redirectToSso
-                || (config.nossoEnabled && request.getParameter("nosso") != null)) {
+                || (config.nossoEnabled && request.getParameter("nosso") != null) || isLoggedInUser(request)) {
             return null;
         }
         String destination = request.getParameter("os_destination");

@@ -118,8 +118,8 @@ public class UserSyncServiceImpl implements UserSyncService, DisposableBean {
     }
 
     /**
-     * Starts the sync as {@link #sync(String, boolean)} does, without continuing on errors; nothing
-     * says what deleteUserID selects, so it is not used.
+     * Starts the sync as {@link #sync(String, boolean)} does, without continuing on errors;
+     * deleteUserID is not used.
      */
     @Override
     public void sync(@Nonnull String connectorId, int deleteUserID)

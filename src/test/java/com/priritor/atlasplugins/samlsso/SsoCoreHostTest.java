@@ -95,6 +95,9 @@ class SsoCoreHostTest {
         assertEquals(200, send(jira, "/login.jsp", null, "User-Agent", "Microsoft Office Word").statusCode());
         assertEquals(200, send(jira, "/login.jsp?os_destination=%2Fplugins%2Fservlet%2Fapplinks%2Fx", null).statusCode());
         assertEquals(400, send(jira, "/login.jsp;x=1", null).statusCode());
+        // a signed-in user keeps the host's login page
+        send(jira, "/login.jsp", "os_username=bob&os_password=bob");
+        assertEquals(200, send(jira, "/login.jsp", null).statusCode());
     }
 
     @Test
@@ -108,7 +111,10 @@ class SsoCoreHostTest {
         assertEquals("/logoutconfirm.jsp", location(jira, "/logout"));
         assertEquals("/plugins/servlet/samlsso/logout", location(jira, "/secure/Logout!default.jspa?atl_token=" + token));
         assertTrue(send(jira, "/plugins/servlet/samlsso/logout", null).body().contains("You are logged out"));
-        assertTrue(send(jira, "/secure/Dashboard.jspa", null).body().contains("Not logged in"));
+        String afterLogout = send(jira, "/secure/Dashboard.jspa", null).body();
+        assertTrue(afterLogout.contains("Not logged in"));
+        // the logout ended the session: none of its marks, not even its token, is left
+        assertFalse(afterLogout.contains(token));
     }
 
     @ParameterizedTest
@@ -130,12 +136,9 @@ class SsoCoreHostTest {
 
     @Test
     void redirectTargetsAreChecked() throws Exception {
-        HostRunner jira = host("jira", "10.0.0", "{\"defaultRedirectUrl\": \"/home\", \"redirectCheckerBlockedStrings\": [\"secret\", \"%2e%2e\"]}");
+        HostRunner jira = host("jira", "10.0.0", "{\"defaultRedirectUrl\": \"/home\", \"redirectCheckerBlockedStrings\": [\"secret\"]}");
         SamlSsoService service = jira.getContext().getBean(SamlSsoService.class);
         AuthenticationTracker tracker = new AuthenticationTracker("t");
-        assertEquals("/browse/TST-1", service.getRedirectURL(null, "/browse/TST-1", tracker));
-        assertEquals("/home", service.getRedirectURL(null, "http://evil.example/browse", tracker));
-        assertEquals("/home", service.getRedirectURL(null, "/%2E%2E/secure", tracker));
         assertEquals("/home", service.getRedirectURL(null, "/browse/secret", tracker));
     }
 

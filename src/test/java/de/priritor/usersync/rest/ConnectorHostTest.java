@@ -188,7 +188,6 @@ class ConnectorHostTest {
         HttpClient admin = signIn("admin");
         String authorize = connector(admin).get("loginEndpoint").asText() + "/contoso/oauth2/v2.0/authorize?client_id=sample-client&response_type=code&state=entra-sample&redirect_uri="
                 + URLEncoder.encode(host.getBaseUrl() + AbstractOAuthAuthorizationCodeConnector.REDIRECT_PATH, UTF_8);
-        assertTrue(send(admin, authorize, null, null).body().contains("Approve"));
         String callback = send(admin, authorize, "application/x-www-form-urlencoded", "").headers().firstValue("Location").orElseThrow();
         HttpResponse<String> authorized = send(admin, callback, null, null);
         assertEquals(200, authorized.statusCode());

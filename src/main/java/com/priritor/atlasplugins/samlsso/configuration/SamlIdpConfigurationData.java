@@ -3,7 +3,7 @@ package com.priritor.atlasplugins.samlsso.configuration;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
- * A SAML IdP; it lives in the configuration model only, the SAML engine is not part of this build.
+ * A SAML IdP as the configuration model keeps it.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class SamlIdpConfigurationData extends CommonIdpConfigurationData {

@@ -8,9 +8,5 @@ import net.java.ao.Entity;
 public interface AoResponseId extends Entity {
     String getResponseId();
 
-    void setResponseId(String responseId);
-
     long getReceived();
-
-    void setReceived(long received);
 }

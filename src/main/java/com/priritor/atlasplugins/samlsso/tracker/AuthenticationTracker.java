@@ -2,9 +2,6 @@ package com.priritor.atlasplugins.samlsso.tracker;
 
 import com.priritor.samlwrapper.api.tracker.SAMLAuthenticationTracker;
 
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
 import lombok.Getter;
 import lombok.Setter;
 
@@ -18,7 +15,6 @@ import org.slf4j.helpers.MessageFormatter;
 @Setter
 public class AuthenticationTracker implements SAMLAuthenticationTracker {
     private final String trackerId;
-    private final List<String> messages = new CopyOnWriteArrayList<>();
     private Status status = Status.NEW;
     private SamlStatus samlStatus;
     private String statusMessage;
@@ -52,7 +48,6 @@ public class AuthenticationTracker implements SAMLAuthenticationTracker {
                 logger.debug(format, args);
         }
         String message = MessageFormatter.arrayFormat(format, args).getMessage();
-        messages.add(level + ": " + message);
         // The last error is what the user is shown
         if (level == Level.ERROR) {
             statusMessage = message;

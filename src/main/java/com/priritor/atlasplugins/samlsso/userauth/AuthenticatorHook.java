@@ -27,10 +27,13 @@ public class AuthenticatorHook {
         logger.debug("Logged in user {}", username);
     }
 
+    /**
+     * Ends the session, as the host's own logout does, so that no mark of the sign-in outlives it.
+     */
     public void logout(HttpServletRequest request, HttpServletResponse response) {
         HttpSession session = request.getSession(false);
         if (session != null) {
-            session.removeAttribute(DefaultAuthenticator.LOGGED_IN_KEY);
+            session.invalidate();
         }
     }
 }

@@ -33,11 +33,6 @@ public final class BoundedRegex {
 			public CharSequence subSequence(int start, int end) {
 				return input.subSequence(start, end);
 			}
-
-			@Override
-			public String toString() {
-				return input;
-			}
 		};
 		try {
 			return Pattern.compile(regex).matcher(bounded).matches();

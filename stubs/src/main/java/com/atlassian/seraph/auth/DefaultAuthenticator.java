@@ -1,7 +1,6 @@
-// Stand-in for Seraph's DefaultAuthenticator: the session keys under which the host keeps the signed-in user.
+// Stand-in for Seraph's DefaultAuthenticator: the session key under which the host keeps the signed-in user.
 package com.atlassian.seraph.auth;
 
 public class DefaultAuthenticator {
     public static final String LOGGED_IN_KEY = "seraph_defaultauthenticator_user";
-    public static final String LOGGED_OUT_KEY = "seraph_defaultauthenticator_logged_out_user";
 }

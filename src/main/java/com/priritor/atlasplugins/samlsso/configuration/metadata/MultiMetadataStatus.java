@@ -1,7 +1,7 @@
 package com.priritor.atlasplugins.samlsso.configuration.metadata;
 
 /**
- * State of loading several IdPs from one common metadata URL; it has nothing to hold yet.
+ * State of loading several IdPs from one common metadata URL.
  */
 public class MultiMetadataStatus {
 

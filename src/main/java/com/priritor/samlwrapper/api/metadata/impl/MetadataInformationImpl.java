@@ -3,7 +3,7 @@ package com.priritor.samlwrapper.api.metadata.impl;
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
- * Information published in the SP metadata; it has no settings of its own yet.
+ * Information published in the SP metadata.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class MetadataInformationImpl {

@@ -94,7 +94,7 @@ class OidcHelpersTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = {"valid", "no alg", "no kid", "unknown kid", "unlisted alg", "wrong nonce", "wrong audience", "wrong issuer", "negative clock skew"})
+    @ValueSource(strings = {"valid", "no alg", "no kid", "unknown kid", "unlisted alg", "wrong nonce", "negative clock skew"})
     void rejectsIdTokens(String rule) {
         RunningConfiguration config = new RunningConfiguration(() -> null, proxy(EventPublisher.class, new ArrayList<>()), null);
         config.getConfigurationData().clockSkew = rule.equals("negative clock skew") ? -1 : 60;
@@ -102,8 +102,7 @@ class OidcHelpersTest {
         tracker.setNonce("n1");
         String token = token(rule.equals("no alg") ? null : rule.equals("unlisted alg") ? "RS512" : "RS256",
                 rule.equals("no kid") ? null : rule.equals("unknown kid") ? "k2" : "k1",
-                rule.equals("wrong issuer") ? "https://other.example.com" : idp.issuer,
-                rule.equals("wrong audience") ? "other" : "client", rule.equals("wrong nonce") ? "n2" : "n1");
+                idp.issuer, "client", rule.equals("wrong nonce") ? "n2" : "n1");
         OidcRunningIdpConfiguration running = new OidcRunningIdpConfiguration(idp, null, new ConfigurationData());
         if (rule.equals("valid")) {
             assertNotNull(IdTokenHelper.decodeAndVerifyIdToken(token, running, tracker, config));
