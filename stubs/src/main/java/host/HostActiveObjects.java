@@ -60,7 +60,7 @@ public class HostActiveObjects implements ActiveObjects {
     }
 
     // One transaction at a time, as the product's database transactions keep callers apart: net.java.ao 0.8.2 shares one
-    // cached entity and relations cache per row between callers, and its relations cache fails under contention.
+    // cached entity per row and one relations cache between callers, and that relations cache fails under contention.
     public synchronized <T> T executeInTransaction(TransactionCallback<T> callback) {
         return callback.doInTransaction();
     }
