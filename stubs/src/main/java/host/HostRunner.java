@@ -12,6 +12,7 @@ import com.atlassian.plugin.spring.scanner.annotation.component.ConfluenceCompon
 import com.atlassian.plugin.spring.scanner.annotation.component.JiraComponent;
 import com.atlassian.sal.api.component.ComponentLocator;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.annotation.Annotation;
 import java.net.InetAddress;
@@ -59,6 +60,7 @@ public class HostRunner {
     private HostActiveObjects activeObjects;
     private String baseUrl;
     private String idpUrl;
+    private HttpServer microsoft;
 
     public static void main(String[] args) throws Exception {
         HostRunner host = start(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 2990, args.length > 2 ? args[2] : "10.0.0");
@@ -88,7 +90,8 @@ public class HostRunner {
 
         // The sample data names the IdP and this host by placeholders, never by a fixed port.
         String json = Files.readString(Paths.get("stubs/sample-data.json")).replace("${idp}", idpUrl).replace("${base}", baseUrl);
-        json = json.replace("${microsoft}", MicrosoftStandIn.start(Paths.get("stubs/microsoft-data.json")));
+        microsoft = MicrosoftStandIn.start(Paths.get("stubs/microsoft-data.json"));
+        json = json.replace("${microsoft}", "http://localhost:" + microsoft.getAddress().getPort());
         HostServices services = new HostServices(baseUrl, version, new ObjectMapper().readValue(json, HostServices.Data.class));
         HostEventPublisher eventPublisher = new HostEventPublisher();
         activeObjects = new HostActiveObjects("jdbc:hsqldb:mem:host" + System.nanoTime());
@@ -195,5 +198,6 @@ public class HostRunner {
         scheduler.executor.shutdownNow();
         activeObjects.dispose();
         idp.shutdown();
+        microsoft.stop(0);
     }
 }

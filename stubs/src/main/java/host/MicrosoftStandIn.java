@@ -34,8 +34,8 @@ public class MicrosoftStandIn {
         this.dataFile = dataFile;
     }
 
-    /** Starts the stand-in on a free localhost port; answers its base URL. */
-    public static String start(Path dataFile) throws IOException {
+    /** Starts the stand-in on a free localhost port; answers its server, which the host stops. */
+    public static HttpServer start(Path dataFile) throws IOException {
         MicrosoftStandIn standIn = new MicrosoftStandIn(dataFile);
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
@@ -44,7 +44,7 @@ public class MicrosoftStandIn {
             }
         });
         server.start();
-        return "http://localhost:" + server.getAddress().getPort();
+        return server;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
