@@ -126,7 +126,7 @@ public class RedirectChecker {
       return defaultRelativeRedirectUrl;
 
     // user info is illegal
-    if (!resolvedDestination.username().isEmpty() || !resolvedDestination.encodedUsername().isEmpty()) {
+    if (!resolvedDestination.username().isEmpty() || !resolvedDestination.password().isEmpty()) {
       if (logger.isWarnEnabled()) {
         tracker.add(
           logger,

@@ -25,6 +25,7 @@ import de.priritor.usersync.spi.AbstractOAuthAuthorizationCodeConnector;
 import host.HostRunner;
 import host.HostServices;
 
+import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -46,10 +47,12 @@ class UserSyncServiceTest {
     static void startAndAuthorize() throws Exception {
         host = HostRunner.start("jira", 0);
         userSyncService = host.getContext().getBean(UserSyncService.class);
-        // the connector's OAuth authorization, approved at the Microsoft stand-in
+        // the connector's OAuth authorization, approved at the Microsoft stand-in by a signed-in sysadmin
         AzureConnectorConfiguration configuration = (AzureConnectorConfiguration) host.getContext().getBean(ConnectorService.class)
                 .getConnectorByUniqueId(CONNECTOR).getConnector().getConfiguration();
-        HttpClient http = HttpClient.newHttpClient();
+        HttpClient http = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+        http.send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + "/login.jsp?nosso")).header("Content-Type", "application/x-www-form-urlencoded")
+                .POST(HttpRequest.BodyPublishers.ofString("os_username=admin&os_password=admin")).build(), HttpResponse.BodyHandlers.discarding());
         String form = "state=" + CONNECTOR + "&redirect_uri=" + URLEncoder.encode(host.getBaseUrl() + AbstractOAuthAuthorizationCodeConnector.REDIRECT_PATH, UTF_8);
         HttpResponse<Void> approved = http.send(HttpRequest.newBuilder(URI.create(configuration.getLoginEndpoint() + "/contoso/oauth2/v2.0/authorize"))
                 .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form)).build(), HttpResponse.BodyHandlers.discarding());

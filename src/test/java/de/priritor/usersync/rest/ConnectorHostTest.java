@@ -189,6 +189,9 @@ class ConnectorHostTest {
         String authorize = connector(admin).get("loginEndpoint").asText() + "/contoso/oauth2/v2.0/authorize?client_id=sample-client&response_type=code&state=entra-sample&redirect_uri="
                 + URLEncoder.encode(host.getBaseUrl() + AbstractOAuthAuthorizationCodeConnector.REDIRECT_PATH, UTF_8);
         String callback = send(admin, authorize, "application/x-www-form-urlencoded", "").headers().firstValue("Location").orElseThrow();
+        // only a sysadmin binds the connector to the account that the code stands for
+        assertEquals(403, send(signIn("alice"), callback, null, null).statusCode());
+        assertFalse(connectorService.getConnectorStorageManager().get("entra-sample", "OAUTH_TOKENS").isPresent());
         HttpResponse<String> authorized = send(admin, callback, null, null);
         assertEquals(200, authorized.statusCode());
         assertTrue(authorized.body().contains("Authorization was successful"));

@@ -81,10 +81,11 @@ public class WebSudoRestResource {
 			String afterAuthenticationUrl;
 			try {
 				// The destination is URL-encoded so that its own query characters stay inside the
-				// webSudoDestination parameter, e.g. "/a?b=1" becomes "%2Fa%3Fb%3D1".
+				// webSudoDestination parameter, e.g. "/a?b=1" becomes "%2Fa%3Fb%3D1"; a missing one
+				// stays empty, so that the servlet redirects to the default.
 				afterAuthenticationUrl =
 					samlSsoService.getRelativeBaseUrl() + "/plugins/servlet/samlsso/websudo?token=" + token
-						+ "&webSudoDestination=" + URLEncoder.encode(webSudoDestination, "UTF-8");
+						+ "&webSudoDestination=" + URLEncoder.encode(webSudoDestination == null ? "" : webSudoDestination, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				// Should never happen because "UTF-8" is a standard Charset
 				throw new SAMLSSORuntimeException("Unsupported Encoding should never happen", e);

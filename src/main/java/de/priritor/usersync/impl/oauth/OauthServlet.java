@@ -3,6 +3,8 @@ package de.priritor.usersync.impl.oauth;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.templaterenderer.TemplateRenderer;
 
+import de.priritor.reconfigure.InsufficientUserPrivilegeException;
+import de.priritor.reconfigure.PrivilegeChecker;
 import de.priritor.usersync.api.ConnectorService;
 import de.priritor.usersync.api.exception.AccessTokenException;
 import de.priritor.usersync.external.api.exception.ConfigurationFailedException;
@@ -24,17 +26,25 @@ public class OauthServlet extends AbstractOAuthServlet {
 
 	private static final Logger logger = LoggerFactory.getLogger(OauthServlet.class);
 
+	private final PrivilegeChecker privilegeChecker;
 	private final ConnectorService connectorService;
 
 	@Inject
-	public OauthServlet(ConnectorService connectorService, @ComponentImport TemplateRenderer templateRenderer) {
+	public OauthServlet(PrivilegeChecker privilegeChecker, ConnectorService connectorService, @ComponentImport TemplateRenderer templateRenderer) {
 		super(templateRenderer, "/oauthAuthorization.vm");
+		this.privilegeChecker = privilegeChecker;
 		this.connectorService = connectorService;
 	}
 
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) {
 		resp.setHeader("Cache-Control", "no-cache, no-store, must-revalidate");
+		try {
+			privilegeChecker.checkSysAdmin(req);
+		} catch (InsufficientUserPrivilegeException e) {
+			renderErrorPage(HttpServletResponse.SC_FORBIDDEN, "You don't have the required privileges to do this operation.", resp);
+			return;
+		}
 
 		String code = req.getParameter("code");
 		String state = req.getParameter("state");

@@ -208,17 +208,22 @@ public class IdTokenHelper {
 	    return null;
 	}
 	Algorithm algorithm = null;
-	if (alg.equals(RS256)) {
-	    // The cast assumes the key matches the algorithm; an RSA name with an EC key would throw
-	    // ClassCastException, which is not caught here. The null private key is enough for
-	    // verification only.
-	    algorithm = Algorithm.RSA256((RSAPublicKey) publicKey, null);
-	} else if (alg.equals(EC256)) {
-	    algorithm = Algorithm.ECDSA256((ECPublicKey) publicKey, null);
-	} else if (alg.equals(RS512)) {
-	    algorithm = Algorithm.RSA512((RSAPublicKey) publicKey, null);
-	} else {
-	    tracker.add(logger, Level.ERROR, "Given alg is currently not supported. Please contact our support and include this message. Found alg={}", alg);
+	try {
+	    if (alg.equals(RS256)) {
+		// The cast assumes the key matches the algorithm; an RSA name with an EC key throws
+		// ClassCastException, caught below. The null private key is enough for
+		// verification only.
+		algorithm = Algorithm.RSA256((RSAPublicKey) publicKey, null);
+	    } else if (alg.equals(EC256)) {
+		algorithm = Algorithm.ECDSA256((ECPublicKey) publicKey, null);
+	    } else if (alg.equals(RS512)) {
+		algorithm = Algorithm.RSA512((RSAPublicKey) publicKey, null);
+	    } else {
+		tracker.add(logger, Level.ERROR, "Given alg is currently not supported. Please contact our support and include this message. Found alg={}", alg);
+	    }
+	} catch (ClassCastException e) {
+	    tracker.add(logger, Level.ERROR, "The public key does not fit the sign Alg from id_token. alg={}", alg);
+	    return null;
 	}
 
 	return algorithm;
