@@ -74,7 +74,7 @@ public class WebSudoRestResource {
 		if (additionalAuthenticationData.isEnabled()) {
 			String authenticationUrl = additionalAuthenticationData.getAuthenticationUrl();
 
-			String webSudoDestination = triggerWebSudoRequestData.getWebSudoDestination();
+			String webSudoDestination = triggerWebSudoRequestData == null ? null : triggerWebSudoRequestData.getWebSudoDestination();
 			// The token ties the later servlet call to this status id; the servlet looks the
 			// status id up again by this token.
 			String token = webSudoService.createToken(additionalAuthenticationData.getStatusId());
@@ -82,7 +82,7 @@ public class WebSudoRestResource {
 			try {
 				// The destination is URL-encoded so that its own query characters stay inside the
 				// webSudoDestination parameter, e.g. "/a?b=1" becomes "%2Fa%3Fb%3D1"; a missing one
-				// stays empty, so that the servlet redirects to the default.
+				// (or a "null" body) stays empty, so that the servlet redirects to the default.
 				afterAuthenticationUrl =
 					samlSsoService.getRelativeBaseUrl() + "/plugins/servlet/samlsso/websudo?token=" + token
 						+ "&webSudoDestination=" + URLEncoder.encode(webSudoDestination == null ? "" : webSudoDestination, "UTF-8");
