@@ -42,7 +42,7 @@ public class ConfigurationData implements VersionedConfigurationData, Configurat
 
     ///// ACTUAL CONFIGURATION STARTING HERE ////////////////////////////////////
     public int version = 0;
-    public String defaultRedirectUrl = "/";
+    public String defaultRedirectUrl = Defaults.DEFAULT_REDIRECT_URL;
     public boolean redirectToSso = false; //if set, redirect urls to the IdP
     public RunningConfiguration.OverrideLoggedOutUrlMethod overrideLoggedOutUrlMethod = RunningConfiguration.OverrideLoggedOutUrlMethod.REDIRECT_SSO_ONLY;
     public String logoutUrl;
@@ -127,16 +127,16 @@ public class ConfigurationData implements VersionedConfigurationData, Configurat
     /**
      * Tracker entries are kept 48 hours by default; cleanup runs every 60 minutes.
      */
-    public int trackerStorageHours = 48;
-    public int trackerCleanupIntervalInMinutes = 60;
+    public int trackerStorageHours = Defaults.TRACKER_STORAGE_HOURS;
+    public int trackerCleanupIntervalInMinutes = Defaults.TRACKER_CLEANUP_INTERVAL_IN_MINUTES;
     /**
      * Default 48 hours.
      */
-    public int responseIdStorageIntervalInHours = 48;
+    public int responseIdStorageIntervalInHours = Defaults.RESPONSE_ID_STORAGE_HOURS;
     /**
      * 1440 minutes is 24 hours.
      */
-    public int reloadMetadataIntervalInMinutes = 1440; //by default update once a day
+    public int reloadMetadataIntervalInMinutes = Defaults.RELOAD_METADATA_INTERVAL_IN_MINUTES; //by default update once a day
     /**
      * Never null by default; the copy constructor and the setter can replace it.
      */
@@ -185,15 +185,7 @@ public class ConfigurationData implements VersionedConfigurationData, Configurat
      * Default expression for naming an IdP from its metadata. Every step uses null-safe
      * navigation, so any missing element leads to the fallback "IdP $id".
      */
-    public String idpNameFromMetadataExpression =
-            "md.data\n" +
-                    "    ?.'md:EntityDescriptor'?._value\n" +
-                    "    ?.'md:IDPSSODescriptor'?._value\n" +
-                    "    ?.'md:Extensions'\n" +
-                    "    ?.'mdui:UIInfo'?._value\n" +
-                    "    ?.'mdui:DisplayName'?._value\n" +
-                    "    ?.getAt(0)\n" +
-                    "    ?: \"IdP $id\"";
+    public String idpNameFromMetadataExpression = Defaults.IDP_NAME_FROM_METADATA_EXPRESSION;
 
     public long oidcJwksCacheSize = 5; //how many jwks key sets from IdP to cache
     public long oidcJwksCacheExpiresInMinutes = 10; //how long between reloading same jwks
