@@ -47,12 +47,11 @@ public class JiraSamlSsoService extends AbstractSamlSsoService {
         super(samlWrapper, pluginConfiguration, applicationProperties, clusterNotificator, templateRenderer, responseIdStore, authenticationTrackerRepository, idpByRequestHeaderSelector, cleanupJobScheduler);
         this.authenticatorHook = authenticatorHook;
         // The version is only read for the debug log.
-        String jiraVersionString = applicationProperties.getVersion();
-        logger.debug("Jira Version is {}", jiraVersionString);
+        logger.debug("Jira Version is {}", applicationProperties.getVersion());
         this.jiraServiceDeskDetector = jiraServiceDeskDetector;
 
         // Used to validate the atl_token of logout requests
-        xsrfInvocationChecker = (DefaultXsrfInvocationChecker) ComponentLocator.getComponent(DefaultXsrfInvocationChecker.class);
+        xsrfInvocationChecker = ComponentLocator.getComponent(DefaultXsrfInvocationChecker.class);
 
         // The confirmation page is used whenever the atl_token is missing, invalid or cannot be
         // checked.
@@ -75,8 +74,7 @@ public class JiraSamlSsoService extends AbstractSamlSsoService {
 
     @Override
     protected String getRelativeDefaultLoginPageUrl() {
-        String relativeUrl = "/login.jsp";
-        return relativeUrl;
+        return "/login.jsp";
     }
 
     @Override
