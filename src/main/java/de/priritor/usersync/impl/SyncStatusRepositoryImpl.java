@@ -376,7 +376,7 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
     }
 
     @Nonnull
-    private static String buildWhereClauseForForeignKeys(@Nonnull String tableName, @Nonnull List<Integer> foreignKeysToDelete) {
+    private static String buildWhereClauseForForeignKeys(@Nonnull String columnName, @Nonnull List<Integer> foreignKeysToDelete) {
         String whereClause = "";
         if (foreignKeysToDelete.size() == 1) {
             whereClause = "= ?";
@@ -384,7 +384,7 @@ public class SyncStatusRepositoryImpl implements SyncStatusRepository, Disposabl
             String questionMarks = "(" + foreignKeysToDelete.stream().map(f -> "?").collect(Collectors.joining(",")) + ")";
             whereClause = "in " + questionMarks;
         }
-        return tableName + " " + whereClause;
+        return columnName + " " + whereClause;
     }
 
     @Override
