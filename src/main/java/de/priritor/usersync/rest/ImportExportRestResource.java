@@ -1,7 +1,6 @@
 package de.priritor.usersync.rest;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.node.ArrayNode;
 
 import de.priritor.commons.util.JSONUtil;
 import de.priritor.commons.util.StringUtil;
@@ -48,13 +47,13 @@ public class ImportExportRestResource {
 
 	private static final Logger logger = LoggerFactory.getLogger(ImportExportRestResource.class);
 	private static final CacheControl ccNoCache = CacheControl.valueOf("no-cache, no-store, must-revalidate");
-	private final de.priritor.reconfigure.PrivilegeChecker privilegeChecker;
+	private final PrivilegeChecker privilegeChecker;
 	private final ConnectorServiceWithJsonNodeMethods connectorService;
 	private final NotificationService notificationService;
 
 	@Inject
 	public ImportExportRestResource(@Nonnull PrivilegeChecker privilegeChecker,
-	                                @Nonnull de.priritor.usersync.api.ConnectorServiceWithJsonNodeMethods connectorService,
+	                                @Nonnull ConnectorServiceWithJsonNodeMethods connectorService,
 	                                @Nonnull NotificationService notificationService) {
 		this.privilegeChecker = privilegeChecker;
 		this.connectorService = connectorService;
@@ -102,8 +101,7 @@ public class ImportExportRestResource {
 	 */
 	boolean jsonLooksOk(@Nonnull JsonNode jsonNode) {
 		if (jsonNode.isArray()) {
-			ArrayNode arrayNode = (ArrayNode) jsonNode;
-			for (JsonNode current : arrayNode) {
+			for (JsonNode current : jsonNode) {
 				if (!connectorJsonLooksOk(current)) {
 					return false;
 				}
@@ -143,11 +141,8 @@ public class ImportExportRestResource {
 
 		List<ValidationResultWithId> validationResults = new ArrayList<>();
 		if (jsonNode.isArray()) {
-			ArrayNode arrayNode = (ArrayNode) jsonNode;
-
-			for (JsonNode currentNode : arrayNode) {
-				ValidationResultWithId currentValidationResult = importSingleConnector(currentNode);
-				validationResults.add(currentValidationResult);
+			for (JsonNode currentNode : jsonNode) {
+				validationResults.add(importSingleConnector(currentNode));
 			}
 			return Response.ok().entity(createResponseEntityString(validationResults)).cacheControl(ccNoCache).build();
 		} else {
@@ -237,7 +232,7 @@ public class ImportExportRestResource {
 				return validationResult;
 			} catch (Exception e) {
 				ValidationResult result = ValidationResult.create();
-				result.addError(e.getClass().getName() + ":" + " " + e.getMessage());
+				result.addError(e.getClass().getName() + ": " + e.getMessage());
 				Notification notification = Notification.createForConnector(e.getClass().getName() + ": " + e.getMessage(), Notification.Level.ERROR, uniqueId);
 				notificationService.add(notification);
 				return ValidationResultWithId.create(result, uniqueId);
