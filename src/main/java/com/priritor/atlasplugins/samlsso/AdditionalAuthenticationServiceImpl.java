@@ -31,7 +31,7 @@ public class AdditionalAuthenticationServiceImpl implements InternalAdditionalAu
 
   private static final String LAST_STATUS_SESSION_ATTRIBUTE = "lastAddtitionalSamlAuthentication";
   private final AuthenticationTrackerRepository repository;
-  private final SamlSsoService samlssoservice;
+  private final SamlSsoService samlSsoService;
   /**
    * Maps one-time confirmation tokens to tracker ids; confirm() removes a token once it has been
    * looked up, so each token can be redeemed at most once.
@@ -41,7 +41,7 @@ public class AdditionalAuthenticationServiceImpl implements InternalAdditionalAu
   @Inject
   public AdditionalAuthenticationServiceImpl(AuthenticationTrackerRepository repository, SamlSsoService samlSsoService) {
     this.repository = repository;
-    this.samlssoservice = samlSsoService;
+    this.samlSsoService = samlSsoService;
 
   }
 
@@ -55,9 +55,9 @@ public class AdditionalAuthenticationServiceImpl implements InternalAdditionalAu
       tracker.setConfirmationMessage(confirmationMessage);
       // The "additional" flag and the tracker parameter let the SSO initiation request find this
       // tracker again.
-      String authenticationUrl = samlssoservice.getRelativeInitiateSSOUrl() + "?" + "additional"
+      String authenticationUrl = samlSsoService.getRelativeInitiateSSOUrl() + "?" + "additional"
           + "&" + Defaults.TRACKER_PARAMETER + "=" + tracker.getTrackerId();
-      String statusUrl = samlssoservice.getRelativeBaseUrl() + "/rest/samlsso-admin/1.0/additionalauth/status/"
+      String statusUrl = samlSsoService.getRelativeBaseUrl() + "/rest/samlsso-admin/1.0/additionalauth/status/"
           + tracker.getTrackerId();
       // getSession(false) never creates a session; the enablement check above already required
       // one, so null here only happens if it vanished in between.
@@ -99,7 +99,7 @@ public class AdditionalAuthenticationServiceImpl implements InternalAdditionalAu
     }
     // The running configuration is looked up by entity id; an IdP removed since login gives null
     // and counts as disabled.
-    CommonRunningIdpConfiguration idpConfig = samlssoservice.getRunningConfiguration().getRunningIdpConfiguration(idpEntityId);
+    CommonRunningIdpConfiguration idpConfig = samlSsoService.getRunningConfiguration().getRunningIdpConfiguration(idpEntityId);
     if (idpConfig == null) {
       return new AdditionalAuthenticationEnabledResult(false, false);
     }
@@ -190,11 +190,11 @@ public class AdditionalAuthenticationServiceImpl implements InternalAdditionalAu
   public boolean isSameSession(AdditionalAuthenticationStatus status, HttpServletRequest req, boolean clearAfter) {
     HttpSession session = req.getSession(false);
     if(session != null) {
-      boolean ispresent = session.getAttribute("ADDITIONALAUTH_" + status.getId()) != null;
-      if(ispresent && clearAfter) {
+      boolean isPresent = session.getAttribute("ADDITIONALAUTH_" + status.getId()) != null;
+      if(isPresent && clearAfter) {
         session.removeAttribute("ADDITIONALAUTH_" + status.getId());
       }
-      return ispresent;
+      return isPresent;
     }
     return false;
   }

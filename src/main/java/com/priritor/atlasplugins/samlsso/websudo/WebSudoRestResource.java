@@ -43,10 +43,10 @@ public class WebSudoRestResource {
 
 	@Inject
 	public WebSudoRestResource(AdditionalAuthenticationService additionalAuthenticationService,
-		WebSudoService webSudoService, SamlSsoService samlssoService) {
+		WebSudoService webSudoService, SamlSsoService samlSsoService) {
 		this.additionalAuthenticationService = additionalAuthenticationService;
 		this.webSudoService = webSudoService;
-		this.samlSsoService = samlssoService;
+		this.samlSsoService = samlSsoService;
 	}
 
 	@POST
