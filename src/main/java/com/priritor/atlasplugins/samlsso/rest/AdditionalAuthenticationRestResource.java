@@ -33,6 +33,6 @@ public class AdditionalAuthenticationRestResource {
     @Produces(MediaType.APPLICATION_JSON)
     public Response getStatus(@PathParam("id") String id) {
         AdditionalAuthenticationStatus status = additionalAuthenticationService.getStatus(id);
-        return status == null ? Response.status(404).build() : Response.ok(Utils.asJsonString(status)).build();
+        return status == null ? Response.status(Response.Status.NOT_FOUND).build() : Response.ok(Utils.asJsonString(status)).build();
     }
 }

@@ -70,7 +70,7 @@ public class SsoServlet extends BasicServlet {
         CommonRunningIdpConfiguration idp = idpId != null ? runningConfiguration.getRunningIdpConfiguration(idpId)
                 : reauthenticate || idps.isEmpty() ? null : idps.get(0);
         if (!(idp instanceof OidcRunningIdpConfiguration) || tracker == null) {
-            sendGeneralError(resp, 400, "There is no IdP or authentication to start.");
+            sendGeneralError(resp, HttpServletResponse.SC_BAD_REQUEST, "There is no IdP or authentication to start.");
             return;
         }
         OidcSpecificHelpers.initiateLogin((OidcRunningIdpConfiguration) idp, resp, samlSsoService.getBaseUrl(), tracker, reauthenticate, loginHint);

@@ -66,7 +66,7 @@ public class WebSudoRestResource {
 				StringUtil.sanitize(triggerWebSudoRequestDataString),e);
 			// A body that cannot be parsed as TriggerWebSudoRequestData yields 400 with no JSON
 			// payload; the input is sanitized before logging.
-			return Response.status(400).build();
+			return Response.status(Response.Status.BAD_REQUEST).build();
 		}
 
 		// When additional authentication is disabled, the client receives enabled=false with both

@@ -47,7 +47,7 @@ public class WebSudoServlet extends BasicServlet {
 		// stops here with 400.
 		HttpSession session = request.getSession(false);
 		if (session == null) {
-			sendGeneralError(response, 400, "There is no active session.");
+			sendGeneralError(response, HttpServletResponse.SC_BAD_REQUEST, "There is no active session.");
 			return;
 		}
 
@@ -93,30 +93,30 @@ public class WebSudoServlet extends BasicServlet {
 		String statusId = webSudoService.getStatusId(token);
 
 		if (statusId == null) {
-			sendGeneralError(response, 401,"Could not find an AdditionalAuthenticationResult for token " + token);
+			sendGeneralError(response, HttpServletResponse.SC_UNAUTHORIZED, "Could not find an AdditionalAuthenticationResult for token " + token);
 			return;
 		}
 
 		AdditionalAuthenticationStatus additionalAuthenticationStatus = additionalAuthenticationService.getStatus(statusId);
 		if (additionalAuthenticationStatus == null) {
-			sendGeneralError(response, 401,"Could not find an AdditionalAuthenticationResult for with id " + statusId);
+			sendGeneralError(response, HttpServletResponse.SC_UNAUTHORIZED, "Could not find an AdditionalAuthenticationResult for with id " + statusId);
 			return;
 		}
 
 		if (!additionalAuthenticationStatus.isConfirmed()) {
-			sendGeneralError(response, 401,"The additional authentication was not confirmed.");
+			sendGeneralError(response, HttpServletResponse.SC_UNAUTHORIZED, "The additional authentication was not confirmed.");
 			return;
 		}
 
 		if (!additionalAuthenticationStatus.isSuccess()) {
-			sendGeneralError(response, 401,"The additional authentication was NOT successful: " + additionalAuthenticationStatus.getStatusMessage());
+			sendGeneralError(response, HttpServletResponse.SC_UNAUTHORIZED, "The additional authentication was NOT successful: " + additionalAuthenticationStatus.getStatusMessage());
 			return;
 		}
 
 		// A successful authentication from another session is rejected, so a token cannot be
 		// reused in a different session.
 		if (! additionalAuthenticationService.isSameSession(additionalAuthenticationStatus, request, true)) {
-			sendGeneralError(response, 401,"The authentication happened in a different session");
+			sendGeneralError(response, HttpServletResponse.SC_UNAUTHORIZED, "The authentication happened in a different session");
 			return;
 		}
 

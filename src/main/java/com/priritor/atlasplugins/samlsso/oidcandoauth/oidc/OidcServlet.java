@@ -55,7 +55,7 @@ public class OidcServlet extends BasicServlet {
             if (additionalAuthenticationService.confirm(confirmToken)) {
                 renderConfirmationPage(resp, "Confirmed. You can close this window.", null);
             } else {
-                sendGeneralError(resp, 401, "The confirmation is unknown or was already used.");
+                sendGeneralError(resp, HttpServletResponse.SC_UNAUTHORIZED, "The confirmation is unknown or was already used.");
             }
             return;
         }
@@ -64,7 +64,7 @@ public class OidcServlet extends BasicServlet {
         AuthenticationTracker tracker = trackerRepository.get(reauthenticate ? state.substring(0, state.length() - REAUTHENTICATE_SUFFIX.length()) : state, false);
         // Only a started authentication takes an answer, and only once
         if (tracker == null || tracker.getStatus() != Status.IN_PROGRESS) {
-            sendGeneralError(resp, 400, "The authentication is unknown, has expired or is finished.");
+            sendGeneralError(resp, HttpServletResponse.SC_BAD_REQUEST, "The authentication is unknown, has expired or is finished.");
             return;
         }
         OidcRunningIdpConfiguration idp = null;
@@ -117,7 +117,7 @@ public class OidcServlet extends BasicServlet {
         }
         tracker.setStatus(Status.FAILED);
         req.getSession(true).setAttribute(Defaults.SESSION_ATTRIBUTE_FAILURE, true);
-        sendGeneralError(resp, 401, tracker.getStatusMessage());
+        sendGeneralError(resp, HttpServletResponse.SC_UNAUTHORIZED, tracker.getStatusMessage());
     }
 
     private void renderConfirmationPage(HttpServletResponse resp, String message, String confirmToken) throws IOException {
