@@ -66,8 +66,8 @@ public class CleanupJobRunner implements JobRunner, DisposableBean {
 
 		// The cast to long comes before multiplying, so large hour values do not overflow; 48
 		// hours gives 172,800,000 ms.
-		long responseIdStorageTimeinMilliseconds = (long)pluginConfiguration.getResponseIdStorageIntervalInHours() * 60L * 60L * 1000L;
-		responseIdStore.cleanup(responseIdStorageTimeinMilliseconds);
+		long responseIdStorageTimeInMilliseconds = (long)pluginConfiguration.getResponseIdStorageIntervalInHours() * 60L * 60L * 1000L;
+		responseIdStore.cleanup(responseIdStorageTimeInMilliseconds);
 		logger.debug("Cleanup task is done.");
 
 		// The job reports success even if nothing was removed.
